@@ -271,13 +271,16 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 raceScreen.applyDelta(0);
             }
             raceScreen.start();
-            display.setCurrent(raceScreen);
         } else {
             if (raceScreen.isActive()) {
                 raceScreen.start();
             } else {
                 raceScreen.resume();
             }
+        }
+        // From the race's own menu the race is already current; MicroEmulator would still send it
+        // a late hideNotify, which pauses the race again.
+        if (display.getCurrent() != raceScreen) {
             display.setCurrent(raceScreen);
         }
         firstRun = false;
