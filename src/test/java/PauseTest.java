@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class PauseTest {
+
+    @Test
+    public void pauseStopsTheLoopAndStartGoesOnWithTheRace() throws Exception {
+        GameMIDlet midlet = Phone.start();
+        RoadScene race = Phone.race(midlet);
+        race.keyPressed('2');
+        Phone.waitUntil("a score", 5000, () -> race.getScore() > 50);
+
+        midlet.pauseApp();
+        Phone.waitUntil("the race to pause", 2000, race::isPaused);
+        int score = race.getScore();
+        Thread.sleep(500);
+        assertEquals(score, race.getScore());
+
+        midlet.startApp();
+        Phone.waitUntil("the race to go on", 2000, () -> race.getScore() > score);
+        assertEquals(Phone.RACE, Phone.state(race));
+    }
+}

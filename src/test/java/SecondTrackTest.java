@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class SecondTrackTest {
+
+    private RoadScene race;
+    private final boolean[] held = new boolean[10];
+
+    private void hold(int digit, boolean on) {
+        if (on != held[digit]) {
+            if (on) race.keyPressed('0' + digit); else race.keyReleased('0' + digit);
+            held[digit] = on;
+        }
+    }
+
+    /**
+     * Drives the first track in real time, as a player would: heads for the next clock or turbo on
+     * the road, fires a turbo once it has one, steers against the curve's push a few frames ahead,
+     * and lifts off where the curve pushes harder than the steering can hold at that speed.
+     */
+    @Test
+    public void finishingTheFirstTrackBringsTheSecondTracksSelectScreen() throws Exception {
+        GameMIDlet midlet = Phone.start();
+        race = Phone.race(midlet);
+        int[] events = (int[]) Phone.value(race, "activeEvents");
+        int[] grip = (int[]) Phone.value(race, "speedTable");
+        long end = System.currentTimeMillis() + 200000;
+        while (Phone.state(race) != Phone.DEMO && System.currentTimeMillis() < end) {
+            int offset = Phone.field(race, "lateralOffset");
+            int curve = Phone.field(race, "currentCurveX");
+            int speed = Phone.field(race, "speed");
+            int row = Phone.field(race, "roadDistance") / 40;
+            int target = 0;
+            for (int i = 0; i < events.length; i += 3) {
+                if (events[i + 1] <= 2 && events[i] > row - 18 && events[i] < row + 20) {
+                    target = events[i + 2];
+                    break;
+                }
+            }
+            int[] cars = (int[]) Phone.value(race, "carDistances");
+            int[] lanes = (int[]) Phone.value(race, "carOffsets");
+            for (int i = 0; i < cars.length; i++) {
+                int gap = cars[i] - row * 10;
+                if (gap > 0 && gap < 80 && Math.abs(lanes[i] - offset) < 500) {
+                    target = lanes[i] > offset ? lanes[i] - 600 : lanes[i] + 600;
+                }
+            }
+            int ahead = offset - 8 * curve * speed / 70;
+            hold(6, ahead < target - 150);
+            hold(4, ahead > target + 150);
+            hold(2, Math.abs(curve) * (speed + 1) / 70 <= grip[Math.min(speed + 1, 45)] * 6 / 4 - 2);
+            hold(0, ((Boolean) Phone.value(race, "boostReady")).booleanValue());
+            Thread.sleep(10);
+        }
+        assertEquals(Phone.DEMO, Phone.state(race));
+        assertEquals(1, Phone.field(race, "trackId"));
+    }
+}
