@@ -135,6 +135,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
      */
     public void startApp() {
         try {
+            // A loop that has not yet seen the last pause ends first, so only one loop runs.
+            if (paused && gameThread != null) {
+                gameThread.join();
+                gameThread = null;
+            }
             exitRequested = false;
             paused = false;
             finished = false;
@@ -152,7 +157,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 }
             }
 
-            // pauseApp clears gameThread, so a resume after a pause starts a fresh loop thread.
+            // The loop ended by a pause is cleared above, so a resume starts a fresh loop thread.
             if (gameThread == null) {
                 gameThread = new Thread(this);
                 gameThread.start();
@@ -169,7 +174,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
      */
     public void pauseApp() {
         paused = true;
-        gameThread = null;
     }
 
     /**
@@ -178,11 +182,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
      */
     public void destroyApp(boolean unconditional) {
 
+        exitRequested = true;
         quitting = true;
 
         try {
             if (gameThread != null) {
-                exitRequested = true;
                 gameThread.join();
             }
         } catch (Exception e) {

@@ -20,5 +20,23 @@ public class PauseTest {
         midlet.startApp();
         Phone.waitUntil("the race to go on", 2000, () -> race.getScore() > score);
         assertEquals(Phone.RACE, Phone.state(race));
+
+        // Paused and started again before the loop has seen the pause: still one loop.
+        midlet.pauseApp();
+        midlet.startApp();
+        Thread.sleep(500);
+        assertEquals(1, loops());
+    }
+
+    private static int loops() {
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("GameMIDlet") && frame.getMethodName().equals("run")) {
+                    loops++;
+                }
+            }
+        }
+        return loops;
     }
 }
