@@ -1144,19 +1144,20 @@ public class RoadScene extends StatusCanvas {
      * Builds PNG images from the packed sprite file without re-encoding the pixel data.
      */
     private Image[] loadSprites(String imgFile) {
+        DataInputStream dis = null;
         try {
             if (crcTable == null) buildCrcTable();
 
-            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(imgFile));
+            dis = new DataInputStream(getClass().getResourceAsStream(imgFile));
             short paletteSize = dis.readShort();
             byte[] paletteData = new byte[paletteSize];
-            // A single read call may return fewer bytes than asked for; the byte count is not
-            // checked here or for the pixel data below.
-            dis.read(paletteData, 0, paletteSize);
+            // A single read call may return fewer bytes than asked for, so each block is read
+            // fully.
+            dis.readFully(paletteData, 0, paletteSize);
 
             short transparentSize = dis.readShort();
             byte[] transparentData = new byte[transparentSize];
-            dis.read(transparentData, 0, transparentSize);
+            dis.readFully(transparentData, 0, transparentSize);
 
             // Counts and heights are stored as unsigned bytes and data sizes as unsigned shorts,
             // hence the masks; palette and transparency sizes are read as signed shorts.
@@ -1189,7 +1190,7 @@ public class RoadScene extends StatusCanvas {
                 writeChunk(transparentType, transparentData);
 
                 byte[] data = new byte[dataSize];
-                dis.read(data, 0, dataSize);
+                dis.readFully(data, 0, dataSize);
                 writeChunk(dataType, data);
                 writeChunk(finalType, null);
 
@@ -1198,6 +1199,11 @@ public class RoadScene extends StatusCanvas {
             return sprites;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (dis != null) dis.close();
+            } catch (Exception e) {
+            }
         }
         return null;
     }

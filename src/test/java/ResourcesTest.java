@@ -1,7 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Image;
 
@@ -29,9 +34,13 @@ public class ResourcesTest {
     }
 
     private static Image[] frames(String pack, int count) throws Exception {
-        Method load = RoadScene.class.getDeclaredMethod("loadSprites", String.class);
+        return frames(new RoadScene(), pack, count);
+    }
+
+    private static Image[] frames(Object race, String pack, int count) throws Exception {
+        Method load = race.getClass().getDeclaredMethod("loadSprites", String.class);
         load.setAccessible(true);
-        Image[] frames = (Image[]) load.invoke(new RoadScene(), pack);
+        Image[] frames = (Image[]) load.invoke(race, pack);
         assertEquals(pack, count, frames.length);
         for (int i = 0; i < count; i++) {
             assertNotNull(pack + " frame " + i, frames[i]);
@@ -53,5 +62,36 @@ public class ResourcesTest {
             // The road tile fills the frame from the hill line (84) to its bottom (139).
             assertEquals(55, frames[3].getHeight());
         }
+    }
+
+    /** Loads RoadScene itself, so its resources come through here a few bytes per read. */
+    private static class ShortReads extends ClassLoader {
+        ShortReads() {
+            super(ResourcesTest.class.getClassLoader());
+        }
+
+        protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            if (!name.equals("RoadScene")) return super.loadClass(name, resolve);
+            try {
+                byte[] code = Files.readAllBytes(Paths.get(getResource("RoadScene.class").toURI()));
+                return defineClass(name, code, 0, code.length);
+            } catch (Exception e) {
+                throw new ClassNotFoundException(name, e);
+            }
+        }
+
+        public InputStream getResourceAsStream(String name) {
+            return new FilterInputStream(super.getResourceAsStream(name)) {
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return super.read(b, off, Math.min(len, 7));
+                }
+            };
+        }
+    }
+
+    @Test
+    public void aPackThatComesAFewBytesPerReadStillGivesEveryFrame() throws Exception {
+        Object race = new ShortReads().loadClass("RoadScene").getConstructor().newInstance();
+        frames(race, "/track1.sum", 45);
     }
 }
