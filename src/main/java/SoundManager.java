@@ -22,13 +22,18 @@ public class SoundManager {
     private static Sound currentSound = null;
 
     /**
-     * Reads with a single read into the shared buffer, so a file over 1000 bytes, or one not
-     * delivered in one read, is cut short. The buffer is reused across calls.
+     * Reads into the shared buffer until the file ends, as one read may deliver only part of it;
+     * a file over 1000 bytes is cut short. The buffer is reused across calls.
      */
     public static Sound loadSound(MIDlet midlet, String url, byte[] buf) throws Exception {
 
         DataInputStream dis = new DataInputStream(midlet.getClass().getResourceAsStream(url));
-        byte[] data = new byte[dis.read(buf)];
+        int length = 0;
+        int n;
+        while (length < buf.length && (n = dis.read(buf, length, buf.length - length)) > 0) {
+            length += n;
+        }
+        byte[] data = new byte[length];
         System.arraycopy(buf, 0, data, 0, data.length);
         Sound sound = new Sound(data, 1);
         dis.close();
