@@ -82,12 +82,16 @@ public class BaseCanvas extends Canvas implements CommandListener {
         if (cmdNewGame == null) {
             try {
                 RecordStore rs = RecordStore.openRecordStore("AppData", true);
-                if (rs.getNumRecords() == 0) {
-                    rs.addRecord(saveData, 0, saveData.length);
-                } else {
-                    saveData = rs.getRecord(1);
+                // The store is closed even when a read or write fails.
+                try {
+                    if (rs.getNumRecords() == 0) {
+                        rs.addRecord(saveData, 0, saveData.length);
+                    } else {
+                        saveData = rs.getRecord(1);
+                    }
+                } finally {
+                    rs.closeRecordStore();
                 }
-                rs.closeRecordStore();
                 rs = null;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -151,7 +155,11 @@ public class BaseCanvas extends Canvas implements CommandListener {
     private void resetFrames() {
         elapsedTotal = 0;
         frameIndex = 0;
-        // Slot j receives targetFrame (j+1) times, which staggers the sums; for example, slot 4
+        // A restart seeds the sums afresh rather than on what the last run left in them.
+        for (int i = 0; i < frameTimes.length; i++) {
+            frameTimes[i] = 0;
+        }
+        // Slot j receives targetFrame (5 - j) times, which staggers the sums; for example, slot 0
         // starts at 100 when the target is 20.
         for (int i = frameTimes.length - 1; i >= 0; i--) {
             for (int j = i; j >= 0; j--) {
@@ -206,8 +214,11 @@ public class BaseCanvas extends Canvas implements CommandListener {
     public void saveRecords() {
         try {
             RecordStore rs = RecordStore.openRecordStore("AppData", false);
-            rs.setRecord(1, saveData, 0, saveData.length);
-            rs.closeRecordStore();
+            try {
+                rs.setRecord(1, saveData, 0, saveData.length);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

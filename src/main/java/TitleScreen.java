@@ -122,6 +122,7 @@ public class TitleScreen extends BaseCanvas {
                 try {
                     highScores.save();
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             showHighScores(this);
@@ -218,7 +219,7 @@ public class TitleScreen extends BaseCanvas {
 
             final int paintTime = 5000;
             // Fires onEvent once, in the tick that crosses 5000 ms of idle time.
-            if (elapsedTime + elapsed >= paintTime && elapsedTime <= paintTime) onEvent();
+            if (elapsedTime >= paintTime && elapsedTime - elapsed < paintTime) onEvent();
 
             if (firstPaint) {
                 firstPaint = false;
