@@ -1,7 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Fixed tuning values. The screen width matches the 176-pixel layout that TitleScreen centres on.
+ * Fixed layout of the race screen: its size and where each part is drawn. The screen width
+ * matches the 176-pixel layout that TitleScreen centres on.
  */
 public class GameConfig {
 
@@ -14,91 +15,91 @@ public class GameConfig {
         return 176;
     }
 
-    public int getTrackLength() {
+    public int getScreenHeight() {
         return 139;
     }
 
-    public int getHudOffset() {
+    public int getTurboX() {
         return 112;
     }
 
-    public int getLapCount() {
+    public int getTurboY() {
         return 6;
     }
 
-    public int getGearCount() {
+    public int getEgyptIconX() {
         return 11;
     }
 
-    public int getTimerStep() {
+    public int getEgyptIconY() {
         return 18;
     }
 
-    public int getPitCount() {
+    public int getCityIconX() {
         return 11;
     }
 
-    public int getSpeedLimit() {
+    public int getCityIconY() {
         return 77;
     }
 
-    public int getDriverCount() {
+    public int getSelectionX() {
         return 8;
     }
 
-    public int getRaceDelay() {
+    public int getEgyptSelectionY() {
         return 15;
     }
 
-    public int getCarColorIndex() {
+    public int getCitySelectionY() {
         return 74;
     }
 
-    public int getBoostValue() {
+    public int getCarX() {
         return 88;
     }
 
-    public int getFuelCapacity() {
+    public int getHorizonY() {
         return 80;
     }
 
-    public int getTireWear() {
+    public int getLayer1Y() {
         return 71;
     }
 
-    public int getSteerRange() {
+    public int getLayer2Y() {
         return 84;
     }
 
-    public int getHorizonLine() {
+    public int getCarY() {
         return 140;
     }
 
-    public int getStartSlot() {
+    public int getScoreX() {
         return 5;
     }
 
-    public int getMenuItemCount() {
+    public int getScoreY() {
         return 8;
     }
 
-    public int getLeaderboardSize() {
+    public int getTimerX() {
         return 75;
     }
 
-    public int getDifficultyLevel() {
+    public int getTimerY() {
         return 7;
     }
 
-    public int getBackgroundHeight() {
+    public int getSpeedBarX() {
         return 135;
     }
 
-    public int getCheckpointCount() {
+    public int getSpeedBarY() {
         return 6;
     }
 
-    public int getPenaltyTime() {
+    public int getMessageY() {
         return 45;
     }
 }

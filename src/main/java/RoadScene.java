@@ -84,10 +84,10 @@ public class RoadScene extends StatusCanvas {
     private int screenWidth;
     private int screenHeight;
     private int layer2Y;
-    private int speedX;
-    private int speedY;
-    private int gearX;
-    private int gearY;
+    private int scoreX;
+    private int scoreY;
+    private int speedBarX;
+    private int speedBarY;
     private int carY;
     private int layer1Y;
     private int carX;
@@ -348,22 +348,22 @@ public class RoadScene extends StatusCanvas {
 
         GameConfig config = sceneInfo = (GameConfig) options;
 
-        this.timerX = config.getLeaderboardSize();
-        this.timerY = config.getDifficultyLevel();
-        this.speedX = config.getStartSlot();
-        this.speedY = config.getMenuItemCount();
-        this.gearX = config.getBackgroundHeight();
-        this.gearY = config.getCheckpointCount();
-        this.messageY = config.getPenaltyTime();
+        this.timerX = config.getTimerX();
+        this.timerY = config.getTimerY();
+        this.scoreX = config.getScoreX();
+        this.scoreY = config.getScoreY();
+        this.speedBarX = config.getSpeedBarX();
+        this.speedBarY = config.getSpeedBarY();
+        this.messageY = config.getMessageY();
         this.screenWidth = config.getScreenWidth();
-        this.screenHeight = config.getTrackLength();
-        this.carX = config.getBoostValue();
-        this.horizonY = config.getFuelCapacity();
-        this.layer1Y = config.getTireWear();
-        this.layer2Y = config.getSteerRange();
-        this.carY = config.getHorizonLine();
+        this.screenHeight = config.getScreenHeight();
+        this.carX = config.getCarX();
+        this.horizonY = config.getHorizonY();
+        this.layer1Y = config.getLayer1Y();
+        this.layer2Y = config.getLayer2Y();
+        this.carY = config.getCarY();
 
-        frameImage = Image.createImage(sceneInfo.getScreenWidth(), sceneInfo.getTrackLength());
+        frameImage = Image.createImage(sceneInfo.getScreenWidth(), sceneInfo.getScreenHeight());
         frameGraphics = frameImage.getGraphics();
 
         this.frameGraphics.setFont(this.hudFont = Font.getFont(Font.FACE_PROPORTIONAL,
@@ -644,21 +644,21 @@ public class RoadScene extends StatusCanvas {
         frameGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
         frameGraphics.drawImage(selectBackground, screenWidth / 2, screenHeight / 2, 3);
-        frameGraphics.drawImage(egyptIcon, sceneInfo.getGearCount(), sceneInfo.getTimerStep(), 20);
-        frameGraphics.drawImage(cityIcon, sceneInfo.getPitCount(), sceneInfo.getSpeedLimit(), 20);
+        frameGraphics.drawImage(egyptIcon, sceneInfo.getEgyptIconX(), sceneInfo.getEgyptIconY(), 20);
+        frameGraphics.drawImage(cityIcon, sceneInfo.getCityIconX(), sceneInfo.getCityIconY(), 20);
 
-        int iconHeight = sceneInfo.getRaceDelay();
+        int selectionY = sceneInfo.getEgyptSelectionY();
 
         if(trackId > 0) {
-            iconHeight = sceneInfo.getCarColorIndex();
+            selectionY = sceneInfo.getCitySelectionY();
         }
 
         /* Blinking: alternate between the two halves of the selection image */
-        frameGraphics.setClip(sceneInfo.getDriverCount(), iconHeight, selectionImage.getWidth(), selectionImage.getHeight()/2);
+        frameGraphics.setClip(sceneInfo.getSelectionX(), selectionY, selectionImage.getWidth(), selectionImage.getHeight()/2);
         // Bit 7 of the time toggles about every 128 ms, switching which half of the selection
         // image shows through the clip.
-        if((timerFrame & 255) > 127) frameGraphics.drawImage(selectionImage, sceneInfo.getDriverCount(), iconHeight - selectionImage.getHeight()/2, 20);
-        else frameGraphics.drawImage(selectionImage, sceneInfo.getDriverCount(), iconHeight, 20);
+        if((timerFrame & 255) > 127) frameGraphics.drawImage(selectionImage, sceneInfo.getSelectionX(), selectionY - selectionImage.getHeight()/2, 20);
+        else frameGraphics.drawImage(selectionImage, sceneInfo.getSelectionX(), selectionY, 20);
 
         // The select screen advances after carSpawnDelay ms without a key press.
         if(timerFrame - sceneStartTime > carSpawnDelay){
@@ -800,7 +800,7 @@ public class RoadScene extends StatusCanvas {
         // Draw Cars
         drawCars(g);
 
-        drawNumber(g, speedX, speedY, scoreValue);
+        drawNumber(g, scoreX, scoreY, scoreValue);
         drawTimer(g, timerX, timerY, timeLeft/10);
 
         // Draw HUD
@@ -831,15 +831,15 @@ public class RoadScene extends StatusCanvas {
 
     /** Draws the speed bar and the turbo indicator. */
     private void drawHud(Graphics g, int is){
-        g.drawImage(hudSprites[HUD_LEFT], gearX, gearY, 20);
+        g.drawImage(hudSprites[HUD_LEFT], speedBarX, speedBarY, 20);
         // Scales speed 0 to 35 into a bar up to 31 pixels wide, clipped from the full bar image. A
         // boosted speed of 45 gives 39.
         int sp = (speed * 31) / 35;
-        if (boostActive) g.drawImage(hudSprites[HUD_ALERT], sceneInfo.getHudOffset(), sceneInfo.getLapCount(), 20);
-        else if (boostReady) g.drawImage(hudSprites[HUD_LIGHT], sceneInfo.getHudOffset(), sceneInfo.getLapCount(), 20);
+        if (boostActive) g.drawImage(hudSprites[HUD_ALERT], sceneInfo.getTurboX(), sceneInfo.getTurboY(), 20);
+        else if (boostReady) g.drawImage(hudSprites[HUD_LIGHT], sceneInfo.getTurboX(), sceneInfo.getTurboY(), 20);
 
-        g.setClip(gearX + 2, gearY, sp, 14);
-        g.drawImage(hudSprites[HUD_RIGHT], gearX, gearY, 20);
+        g.setClip(speedBarX + 2, speedBarY, sp, 14);
+        g.drawImage(hudSprites[HUD_RIGHT], speedBarX, speedBarY, 20);
     }
 
     private void drawRoad(Graphics g, int termFrame){
@@ -1092,9 +1092,9 @@ public class RoadScene extends StatusCanvas {
 
             if (gameState == STATE_DEMO) {
                 String str = GameMIDlet.getExtraString(5);
-                int yPos = sceneInfo.getRaceDelay();
+                int yPos = sceneInfo.getEgyptSelectionY();
                 if (trackId > 0) {
-                    yPos = sceneInfo.getCarColorIndex();
+                    yPos = sceneInfo.getCitySelectionY();
                     str = GameMIDlet.getExtraString(6);
                 }
                 int x = screenWidth / 2;
