@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class BaseCanvas extends Canvas implements CommandListener {
 
-    private boolean running = true;
+    private boolean paused = true;
     private Image backBuffer;
     protected GameMIDlet midlet;
     boolean started = false;
@@ -54,9 +54,9 @@ public class BaseCanvas extends Canvas implements CommandListener {
      */
     byte soundState;
     /**
-     * Despite the name, this flag decides whether Continue is offered.
+     * Whether Continue is offered.
      */
-    static boolean soundOn = false;
+    static boolean continueOffered = false;
 
     private long lastTimeMillis;
 
@@ -146,7 +146,7 @@ public class BaseCanvas extends Canvas implements CommandListener {
     public void start() {
         syncCommands();
         started = true;
-        running = false;
+        paused = false;
 
         resetFrames();
         lastTimeMillis = System.currentTimeMillis();
@@ -186,17 +186,14 @@ public class BaseCanvas extends Canvas implements CommandListener {
         averageFrame = avg;
     }
 
-    /**
-     * running being true means paused; the name is inverted.
-     */
     public void pause() {
-        if (!running) {
-            running = true;
+        if (!paused) {
+            paused = true;
         }
     }
 
     public void resume() {
-        running = false;
+        paused = false;
         started = true;
         syncCommands();
 
@@ -205,7 +202,7 @@ public class BaseCanvas extends Canvas implements CommandListener {
 
     public void stop() {
         started = false;
-        running = false;
+        paused = false;
     }
 
     public void cleanup() {
@@ -231,7 +228,7 @@ public class BaseCanvas extends Canvas implements CommandListener {
     }
 
     public boolean isPaused() {
-        return running;
+        return paused;
     }
 
     public boolean isActive() {
@@ -308,7 +305,7 @@ public class BaseCanvas extends Canvas implements CommandListener {
 
     /**
      * Swaps the sound command only when the setting changed, then re-adds Continue depending on
-     * soundOn.
+     * continueOffered.
      */
     void syncCommands() {
         if (soundState != saveData[1]) {
@@ -326,13 +323,13 @@ public class BaseCanvas extends Canvas implements CommandListener {
         }
 
         removeCommand(cmdContinue);
-        if (soundOn) {
+        if (continueOffered) {
             addCommand(cmdContinue);
         }
     }
 
-    public static void setSoundOn(boolean on) {
-        BaseCanvas.soundOn = on;
+    public static void setContinueOffered(boolean on) {
+        BaseCanvas.continueOffered = on;
     }
 
     public void onEvent() {

@@ -122,7 +122,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
             // Score lines in the title screen are formatted by the race screen.
             titleScreen.setFormatter(raceScreen);
-            BaseCanvas.setSoundOn(raceScreen.isReady());
+            BaseCanvas.setContinueOffered(raceScreen.isReady());
         } catch (Exception e) {
             e.printStackTrace();
             this.notifyDestroyed();
@@ -215,15 +215,15 @@ public class GameMIDlet extends MIDlet implements Runnable {
         // table.
         if (raceScreen.isActive() && !raceScreen.isReady()) {
             raceScreen.stop();
-            BaseCanvas.setSoundOn(raceScreen.isReady());
+            BaseCanvas.setContinueOffered(raceScreen.isReady());
             if (highScoreTable != null && highScoreTable.isHighScore(0, raceScreen.getScore())) {
                 showResult = true;
             }
         } else if (!raceScreen.isPaused()) {
             raceScreen.pause();
-            BaseCanvas.setSoundOn(raceScreen.isReady());
+            BaseCanvas.setContinueOffered(raceScreen.isReady());
         } else {
-            BaseCanvas.setSoundOn(raceScreen.isReady());
+            BaseCanvas.setContinueOffered(raceScreen.isReady());
         }
 
         titleScreen.start();
@@ -260,7 +260,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
      * without a table. Otherwise the existing race is started or resumed.
      */
     private void startRace() {
-        BaseCanvas.setSoundOn(true);
+        BaseCanvas.setContinueOffered(true);
         titleScreen.stop();
         state = 1; // race state
 
@@ -293,10 +293,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     /**
      * Main loop: ticks the current screen, turns an isActive result into a queued screen switch,
-     * and mirrors raceScreen.isReady into the shared sound flag. It runs until quit or pause.
+     * and mirrors raceScreen.isReady into the shared Continue flag. It runs until quit or pause.
      */
     public void run() {
-        boolean soundReady = raceScreen.isReady();
+        boolean offerContinue = raceScreen.isReady();
         boolean activeChanged = true;
 
         while (!finished && !paused) {
@@ -318,12 +318,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 }
             }
 
-            // A screen switch and the sound-flag sync never happen in the same pass.
+            // A screen switch and the Continue-flag sync never happen in the same pass.
             if (activeChanged || pendingAction != -1) {
                 processPendingAction();
-            } else if (soundReady != raceScreen.isReady()) {
-                soundReady = raceScreen.isReady();
-                BaseCanvas.setSoundOn(soundReady);
+            } else if (offerContinue != raceScreen.isReady()) {
+                offerContinue = raceScreen.isReady();
+                BaseCanvas.setContinueOffered(offerContinue);
             }
 
             if (quitting) {
