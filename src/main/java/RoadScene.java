@@ -48,18 +48,18 @@ public class RoadScene extends StatusCanvas {
     private static final int rowStep = 2;
 
     // Timing (ms)
-    private int tapInterval;
-    private int lastInputTime;
-    private int slipHoldTime;
-    private int crashTime;
+    private int frameInterval;
+    private int lastFrameTime;
+    private int messageHoldTime;
+    private int checkpointTime;
     private int gameOverDelay;
     private int overDelay;
     private int sceneStartTime;
-    private int carSpawnDelay;
-    private int crashDelay;
-    private int nearDelay;
-    private int farDelay;
-    private int slipStartTime;
+    private int selectDelay;
+    private int introDelay;
+    private int amberDelay;
+    private int goDelay;
+    private int boostStartTime;
 
     // Set once a frame has been drawn into frameImage
     private boolean frameRendered;
@@ -112,14 +112,14 @@ public class RoadScene extends StatusCanvas {
     private int scoreValue;
     private int roadScroll;
     private int sparkState;
-    private int crashVariant;
+    private int lightsVariant;
     private int lastRowIndex;
     private int timeLeft;
     private int speedLevel;
     private int maxSpeedLevel;
     private int animTick;
     private int accelTick;
-    private int RowTimeAcc;
+    private int coastTick;
     private int levelTick;
     private int lapTime;
     private int trackId;
@@ -238,14 +238,14 @@ public class RoadScene extends StatusCanvas {
         this.carLaneLimit = 900;
         this.ppu = 500 << SHIFT_BITS;
         this.curveScale = 10000;
-        this.tapInterval = 40;
-        this.slipHoldTime = 2000;
+        this.frameInterval = 40;
+        this.messageHoldTime = 2000;
         this.gameOverDelay = 2000;
         this.overDelay = 5000;
-        this.carSpawnDelay = 3000;
-        this.crashDelay = 2000;
-        this.nearDelay = 1250;
-        this.farDelay = 1900;
+        this.selectDelay = 3000;
+        this.introDelay = 2000;
+        this.amberDelay = 1250;
+        this.goDelay = 1900;
 
         this.eventRing = new int[64];
 
@@ -470,7 +470,7 @@ public class RoadScene extends StatusCanvas {
         if(gameState == STATE_DEMO){    // Any key leaves the track select screen
             // Backdating the start time lets the next drawMenu check pass straight away, so any
             // key leaves track select.
-            sceneStartTime = -carSpawnDelay;
+            sceneStartTime = -selectDelay;
             return;
         }
         if(keyCode == '2' || gameAction == Canvas.UP)    upHeld = true;
@@ -501,7 +501,7 @@ public class RoadScene extends StatusCanvas {
     public void start() {
         super.start();
 
-        phase = 0; gameState = STATE_DEMO; lastInputTime = 0;
+        phase = 0; gameState = STATE_DEMO; lastFrameTime = 0;
         menuActive = true;
     }
 
@@ -569,7 +569,7 @@ public class RoadScene extends StatusCanvas {
             activeCurve = trackCurveB;
         }
 
-        trackId = trackNum; speedLevel = 0; slipStartTime = 0; crashTime = 0; showLapMessage = false;
+        trackId = trackNum; speedLevel = 0; boostStartTime = 0; checkpointTime = 0; showLapMessage = false;
         boostActive = false; boostReady = false;
         lateralOffset = 0; roadShift = 0;
         accelTick = 0; sparkState = 0;
@@ -605,10 +605,10 @@ public class RoadScene extends StatusCanvas {
 
         frameRendered = false;
 
-        // Frames are throttled to at least tapInterval (40 ms) apart; faster calls return before
+        // Frames are throttled to at least frameInterval (40 ms) apart; faster calls return before
         // anything changes.
-        if(termFrame - lastInputTime < tapInterval) return;
-        lastInputTime = termFrame;
+        if(termFrame - lastFrameTime < frameInterval) return;
+        lastFrameTime = termFrame;
 
         // The first three calls only set up: one idle frame, one that loads assets, and one that
         // fixes the time base for the per-phase clock term.
@@ -660,24 +660,24 @@ public class RoadScene extends StatusCanvas {
         if((timerFrame & 255) > 127) frameGraphics.drawImage(selectionImage, sceneInfo.getSelectionX(), selectionY - selectionImage.getHeight()/2, 20);
         else frameGraphics.drawImage(selectionImage, sceneInfo.getSelectionX(), selectionY, 20);
 
-        // The select screen advances after carSpawnDelay ms without a key press.
-        if(timerFrame - sceneStartTime > carSpawnDelay){
+        // The select screen advances after selectDelay ms without a key press.
+        if(timerFrame - sceneStartTime > selectDelay){
             sceneStartTime = timerFrame; gameState = STATE_INTRO;
         }
     }
 
     private void updateIntro(int t){
-        crashVariant = 0;
-        if(t - sceneStartTime > crashDelay){ SoundManager.playStartLights(); gameState = STATE_START; sceneStartTime = t; }
+        lightsVariant = 0;
+        if(t - sceneStartTime > introDelay){ SoundManager.playStartLights(); gameState = STATE_START; sceneStartTime = t; }
     }
 
     private void updateStart(int t){
         // The start lights step through variants 0, 1 and 2: red until 1250 ms, amber until 1900
         // ms, then the race starts.
-        if(t - sceneStartTime > farDelay){
-            crashVariant = 2; gameState = STATE_RACE; sceneStartTime = t;
-        } else if(t - sceneStartTime > nearDelay){
-            crashVariant = 1;
+        if(t - sceneStartTime > goDelay){
+            lightsVariant = 2; gameState = STATE_RACE; sceneStartTime = t;
+        } else if(t - sceneStartTime > amberDelay){
+            lightsVariant = 1;
         }
     }
 
@@ -687,12 +687,12 @@ public class RoadScene extends StatusCanvas {
             // which it is set back to 0.
             if(timeLeft-- < 0){ gameState = STATE_DEAD; timeLeft = 0; }
 
-            if(boostQueued){ boostQueued = false; boostReady = false; boostActive = true; slipStartTime = termFrame; }
+            if(boostQueued){ boostQueued = false; boostReady = false; boostActive = true; boostStartTime = termFrame; }
             int maxSpeed = 35;
             if(boostActive){
                 // A boost lasts 10000 ms and raises the speed cap from 35 to 45. speedTable has 46
                 // entries, so speed must never go past 45.
-                if(termFrame - slipStartTime > 10000) boostActive = false; else maxSpeed = 45;
+                if(termFrame - boostStartTime > 10000) boostActive = false; else maxSpeed = 45;
             }
             // Above the cap, speed drops by 1 per frame rather than jumping down, for example when
             // a boost ends.
@@ -710,7 +710,7 @@ public class RoadScene extends StatusCanvas {
                 if (speed > 0) speed--; // braking
             } else {
                 // With no throttle or brake, speed decays by 1 every 8 frames.
-                if (RowTimeAcc++ > 6) { RowTimeAcc = 0; if (speed > 0) speed--; }
+                if (coastTick++ > 6) { coastTick = 0; if (speed > 0) speed--; }
             }
         } else {
             // Outside the race the car coasts down to 0 before the next state is chosen. After a
@@ -731,7 +731,7 @@ public class RoadScene extends StatusCanvas {
             if (steerInput > 0) steerInput--;
             else if (steerInput < 0) steerInput++;
         }
-        if(termFrame - crashTime > slipHoldTime) showLapMessage = false;
+        if(termFrame - checkpointTime > messageHoldTime) showLapMessage = false;
         // steerInput ranges from -6 to 6, which maps to sprite frames 0 to 6.
         steerFrame = (steerInput / 2) + 3;
 
@@ -870,7 +870,7 @@ public class RoadScene extends StatusCanvas {
             // Keyframes at multiples of the checkpoint spacing are checkpoints
             if (activeCurve[curveIndex] % (20000 / checkpointCount) == 0 ) {
                 if (gameState == STATE_RACE || gameState == STATE_DEAD) {
-                    SoundManager.playCheckpoint(); timeLeft += 230; crashTime = termFrame; showLapMessage = true; gameState = STATE_RACE;
+                    SoundManager.playCheckpoint(); timeLeft += 230; checkpointTime = termFrame; showLapMessage = true; gameState = STATE_RACE;
                 }
             }
         }
@@ -990,7 +990,7 @@ public class RoadScene extends StatusCanvas {
                 g.drawImage(trackSprites[sceneryCBase + sizeSlot], xScale, screenY, 33);
             } else if(eventId == EVENT_START){
                 int xScale = ((sx + eventRing[slot|1])<<SHIFT_BITS)/rawI + carX;
-                g.drawImage(spriteSheet[lightsSpriteBase + crashVariant], xScale, screenY, 33);
+                g.drawImage(spriteSheet[lightsSpriteBase + lightsVariant], xScale, screenY, 33);
             } else if(eventId == EVENT_FINISH){ // one post on each side of the road
                 int postX = sx + 1500;
                 int xscl = (postX<<SHIFT_BITS)/rawI + carX;   g.drawImage(spriteSheet[finishSpriteBase + sizeSlot], xscl, screenY, 33);
