@@ -122,7 +122,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
             // Score lines in the title screen are formatted by the race screen.
             titleScreen.setFormatter(raceScreen);
-            BaseCanvas.setContinueOffered(raceScreen.isReady());
+            BaseCanvas.setContinueOffered(raceScreen.isResumable());
         } catch (Exception e) {
             e.printStackTrace();
             this.notifyDestroyed();
@@ -211,19 +211,19 @@ public class GameMIDlet extends MIDlet implements Runnable {
         state = 0; // title state
 
         boolean showResult = false;
-        // A race that is active but not ready counts as finished; its score is checked against the
-        // table.
-        if (raceScreen.isActive() && !raceScreen.isReady()) {
+        // A race that is active but no longer resumable counts as finished; its score is checked
+        // against the table.
+        if (raceScreen.isActive() && !raceScreen.isResumable()) {
             raceScreen.stop();
-            BaseCanvas.setContinueOffered(raceScreen.isReady());
+            BaseCanvas.setContinueOffered(raceScreen.isResumable());
             if (highScoreTable != null && highScoreTable.isHighScore(0, raceScreen.getScore())) {
                 showResult = true;
             }
         } else if (!raceScreen.isPaused()) {
             raceScreen.pause();
-            BaseCanvas.setContinueOffered(raceScreen.isReady());
+            BaseCanvas.setContinueOffered(raceScreen.isResumable());
         } else {
-            BaseCanvas.setContinueOffered(raceScreen.isReady());
+            BaseCanvas.setContinueOffered(raceScreen.isResumable());
         }
 
         titleScreen.start();
@@ -293,10 +293,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     /**
      * Main loop: ticks the current screen, turns an isActive result into a queued screen switch,
-     * and mirrors raceScreen.isReady into the shared Continue flag. It runs until quit or pause.
+     * and mirrors raceScreen.isResumable into the shared Continue flag. It runs until quit or
+     * pause.
      */
     public void run() {
-        boolean offerContinue = raceScreen.isReady();
+        boolean offerContinue = raceScreen.isResumable();
         boolean activeChanged = true;
 
         while (!finished && !paused) {
@@ -321,8 +322,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
             // A screen switch and the Continue-flag sync never happen in the same pass.
             if (activeChanged || pendingAction != -1) {
                 processPendingAction();
-            } else if (offerContinue != raceScreen.isReady()) {
-                offerContinue = raceScreen.isReady();
+            } else if (offerContinue != raceScreen.isResumable()) {
+                offerContinue = raceScreen.isResumable();
                 BaseCanvas.setContinueOffered(offerContinue);
             }
 

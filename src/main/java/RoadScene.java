@@ -14,15 +14,15 @@ public class RoadScene extends StatusCanvas {
 
     private static final int PART_SKY = 2;
 
-    private static final int STATE_DEMO = 0;
+    private static final int STATE_SELECT = 0;
     private static final int STATE_INTRO = 1;
     private static final int STATE_START = 2;
     private static final int STATE_RACE = 3;
-    private static final int STATE_DEAD = 4;
+    private static final int STATE_TIME_UP = 4;
     private static final int STATE_GAME_OVER = 5;
     private static final int STATE_FINALE = 6;
-    private static final int STATE_OVER = 7;
-    private static final int STATE_LEVEL = 8;
+    private static final int STATE_WINNER = 7;
+    private static final int STATE_DONE = 8;
 
     private final int viewWidthLimit;
     private final int MAX_DISTANCE;
@@ -95,7 +95,7 @@ public class RoadScene extends StatusCanvas {
     private int steerFrame;
     private int messageY;
 
-    private boolean menuActive;
+    private boolean resumable;
     private boolean showLapMessage;
     private boolean boostActive;
     private boolean boostReady;
@@ -467,7 +467,7 @@ public class RoadScene extends StatusCanvas {
 
     /** Key press. Maps number keys and game actions. */
     public void onKeyPress(int keyCode, int gameAction) {
-        if(gameState == STATE_DEMO){    // Any key leaves the track select screen
+        if(gameState == STATE_SELECT){    // Any key leaves the track select screen
             // Backdating the start time lets the next drawMenu check pass straight away, so any
             // key leaves track select.
             sceneStartTime = -selectDelay;
@@ -501,8 +501,8 @@ public class RoadScene extends StatusCanvas {
     public void start() {
         super.start();
 
-        phase = 0; gameState = STATE_DEMO; lastFrameTime = 0;
-        menuActive = true;
+        phase = 0; gameState = STATE_SELECT; lastFrameTime = 0;
+        resumable = true;
     }
 
     /**
@@ -619,18 +619,18 @@ public class RoadScene extends StatusCanvas {
         int term = termFrame - phaseStartTime;
         if(gameState == STATE_INTRO) updateIntro(term);
         else if(gameState == STATE_START) updateStart(term);
-        else if(gameState == STATE_RACE || gameState == STATE_DEAD || gameState == STATE_FINALE) updateRace(term);
+        else if(gameState == STATE_RACE || gameState == STATE_TIME_UP || gameState == STATE_FINALE) updateRace(term);
         else if(gameState == STATE_GAME_OVER) updateGameOver(term);
-        else if(gameState == STATE_OVER) updateWinner(term);
+        else if(gameState == STATE_WINNER) updateWinner(term);
 
         // Distance advances even outside the race, so the road keeps scrolling while speed bleeds
         // off after the finish or a time-out.
         roadDistance += speed; distanceRemainder += speed;
         roadScroll += (currentCurveX * speed) / 25;
 
-        if(gameState == STATE_DEMO){
+        if(gameState == STATE_SELECT){
             drawMenu(term);
-        }else if(gameState < STATE_OVER){
+        }else if(gameState < STATE_WINNER){
             drawScene(frameGraphics, term);
         }
 
@@ -685,7 +685,7 @@ public class RoadScene extends StatusCanvas {
         if(gameState == STATE_RACE){
             // timeLeft counts down one per frame and goes to -1 before the state switches, after
             // which it is set back to 0.
-            if(timeLeft-- < 0){ gameState = STATE_DEAD; timeLeft = 0; }
+            if(timeLeft-- < 0){ gameState = STATE_TIME_UP; timeLeft = 0; }
 
             if(boostQueued){ boostQueued = false; boostReady = false; boostActive = true; boostStartTime = termFrame; }
             int maxSpeed = 35;
@@ -716,9 +716,9 @@ public class RoadScene extends StatusCanvas {
             // Outside the race the car coasts down to 0 before the next state is chosen. After a
             // finish on the first track it loads the second and goes back to track select.
             if (speed > 0) speed--;
-            else if(gameState == STATE_DEAD) { gameState = STATE_GAME_OVER; sceneStartTime = termFrame; }
-            else if(trackId < 1){ sceneStartTime = termFrame; setTrack(1); gameState = STATE_DEMO; }
-            else { sceneStartTime = termFrame; gameState = STATE_OVER; }
+            else if(gameState == STATE_TIME_UP) { gameState = STATE_GAME_OVER; sceneStartTime = termFrame; }
+            else if(trackId < 1){ sceneStartTime = termFrame; setTrack(1); gameState = STATE_SELECT; }
+            else { sceneStartTime = termFrame; gameState = STATE_WINNER; }
         }
 
         boolean left = (accelHeld | leftHeld | nitroHeld );
@@ -762,8 +762,8 @@ public class RoadScene extends StatusCanvas {
         if ( timerFrame - sceneStartTime > gameOverDelay ){
             SoundManager.playLoser();
             sceneStartTime = timerFrame;
-            gameState = STATE_LEVEL;
-            menuActive = false;
+            gameState = STATE_DONE;
+            resumable = false;
         }
     }
 
@@ -771,8 +771,8 @@ public class RoadScene extends StatusCanvas {
         frameGraphics.setClip(0, 0, screenWidth, screenHeight);
         frameGraphics.drawImage(winnerImage, 0, 0, 20);
         if ( timerFrame - sceneStartTime > overDelay ){
-            gameState = STATE_LEVEL;
-            menuActive = false;
+            gameState = STATE_DONE;
+            resumable = false;
         }
     }
 
@@ -869,7 +869,7 @@ public class RoadScene extends StatusCanvas {
             if (curveIndex == activeCurve.length - 2) curveIndex = 0;
             // Keyframes at multiples of the checkpoint spacing are checkpoints
             if (activeCurve[curveIndex] % (20000 / checkpointCount) == 0 ) {
-                if (gameState == STATE_RACE || gameState == STATE_DEAD) {
+                if (gameState == STATE_RACE || gameState == STATE_TIME_UP) {
                     SoundManager.playCheckpoint(); timeLeft += 230; checkpointTime = termFrame; showLapMessage = true; gameState = STATE_RACE;
                 }
             }
@@ -908,7 +908,7 @@ public class RoadScene extends StatusCanvas {
             eventRing[fb << 1] = event;
 
             if(oldEv == EVENT_CLOCK){
-                if(gameState == STATE_RACE || gameState == STATE_DEAD) {
+                if(gameState == STATE_RACE || gameState == STATE_TIME_UP) {
                     int eDX = lateralOffset - eventRing[(curR << 1) + 1];
                     // A pickup counts when the car is within 400 units sideways of it. Clearing
                     // the slot stops it from being collected again or drawn.
@@ -1005,7 +1005,7 @@ public class RoadScene extends StatusCanvas {
         int roadRow = roadDistance >> 2;
         int minDist = segmentsVisible*rowsPerBand, minSep = rowsPerBand*3;
         int fwdRate = maxSpeedLevel * 3, maxSpd = maxSpeedLevel * 4;
-        if(gameState == STATE_RACE || gameState == STATE_DEAD || gameState == STATE_FINALE){
+        if(gameState == STATE_RACE || gameState == STATE_TIME_UP || gameState == STATE_FINALE){
             if (levelTick++ > 2){ levelTick = 0; if (speedLevel < maxSpeedLevel) speedLevel++; }
             int sL = speedLevel;
             // The inner check can never be true, because it sits inside a range of plus or minus
@@ -1090,7 +1090,7 @@ public class RoadScene extends StatusCanvas {
         } else  if (frameRendered) {
             g.drawImage(frameImage, 0, 0, 20);
 
-            if (gameState == STATE_DEMO) {
+            if (gameState == STATE_SELECT) {
                 String str = GameMIDlet.getExtraString(5);
                 int yPos = sceneInfo.getEgyptSelectionY();
                 if (trackId > 0) {
@@ -1122,8 +1122,8 @@ public class RoadScene extends StatusCanvas {
         }
     }
 
-    public boolean isReady(){ return menuActive; }
-    public boolean isActive(){ return gameState == STATE_LEVEL; }
+    public boolean isResumable(){ return resumable; }
+    public boolean isActive(){ return gameState == STATE_DONE; }
 
     /** CRC32 lookup table for chunk checksum computation */
     private void buildCrcTable() {
