@@ -18,7 +18,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     private int state = -1;
     private boolean quitting = false;
     private boolean finished = false;
-    private boolean restoring;
+    private boolean newGame;
 
     private Thread gameThread;
     private HighScoreTable highScoreTable;
@@ -197,8 +197,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
     /**
      * Called from the menu; the race starts on the next loop pass, not on the calling thread.
      */
-    public void setRestoring(boolean restoring) {
-        this.restoring = restoring;
+    public void setNewGame(boolean newGame) {
+        this.newGame = newGame;
         pendingAction = 1;
     }
 
@@ -256,7 +256,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Restoring starts the race afresh, with the delta taken from the top stored score, or 0
+     * A new game starts the race afresh, handing it the top stored score, or 0
      * without a table. Otherwise the existing race is started or resumed.
      */
     private void startRace() {
@@ -264,15 +264,15 @@ public class GameMIDlet extends MIDlet implements Runnable {
         titleScreen.stop();
         state = 1; // race state
 
-        if (restoring) {
+        if (newGame) {
             if (!raceScreen.isActive() && !firstRun) {
                 raceScreen.stop();
             }
             raceScreen.repaint();
             if (highScoreTable != null) {
-                raceScreen.applyDelta(highScoreTable.getScore(0, 0));
+                raceScreen.setTopScore(highScoreTable.getScore(0, 0));
             } else {
-                raceScreen.applyDelta(0);
+                raceScreen.setTopScore(0);
             }
             raceScreen.start();
         } else {

@@ -121,7 +121,7 @@ public class RoadScene extends StatusCanvas {
     private int accelTick;
     private int coastTick;
     private int levelTick;
-    private int lapTime;
+    private int topScore;
     private int trackId;
 
     private Random random;
@@ -274,7 +274,7 @@ public class RoadScene extends StatusCanvas {
                 4, 1800, 2000, 3, -2200, 2010, 3, 2200, 2020, 3, -2200, 2030, 3, 2200, 2035, 1, -400, 2040, 3, -2200,
                 2050, 3, 2200, 2055, 2, -1000, 2065, 2, 1000, 2060, 5, 1900, 2065, 5, -1900, 2070, 5, 1900, 2075, 5,
                 -1900, 2080, 5, 1900, 2085, 5, -1900, 2090, 5, 1900, 2095, 5, -1900, 2160, 5, 1900, 2165, 5, -1900,
-                2170, 5, 1900, 2175, 5, -1900, 2320, 7, 0, 1000000, 0, 0};
+                2170, 5, 1900, 2175, 5, -1900, 2320, 7, 0, MAX_DISTANCE, 0, 0};
         this.trackCurveB = new int[]{0, 0, 500, 30, 1000, 20, 1500, -70, 2000, 50, 2500, 0, 3000, 70, 3500, 0, 4000, -120, 4500, 0,
                 5000, 50, 5500, 0, 6000, 50, 6500, 120, 7000, 0, 7500, -60, 8000, -100, 8500, -30, 9000, 20, 9500, 0,
                 10000, 0, 10500, 90, 11000, 150, 11500, 40, 12000, 0, 12500, 60, 13000, 0, 13500, -90, 14000, -150,
@@ -308,7 +308,7 @@ public class RoadScene extends StatusCanvas {
                 2330, 3, 1700, 2340, 3, -1700, 2350, 3, 1700, 2370, 2, -300, 2400, 3, -1700, 2410, 3, 1700, 2420, 3,
                 -1700, 2430, 3, 1700, 2440, 3, -1700, 2450, 3, 1700, 2500, 3, -2200, 2510, 3, 2200, 2520, 3, -2200,
                 2530, 3, 2200, 2540, 3, -2200, 2550, 3, 2200, 2560, 5, 1900, 2565, 5, -1900, 2570, 5, 1900, 2575, 5,
-                -1900, 2590, 4, 1800, 2595, 4, -1800, 2600, 7, 0, 1000000, 0, 0};
+                -1900, 2590, 4, 1800, 2595, 4, -1800, 2600, 7, 0, MAX_DISTANCE, 0, 0};
         this.speedTable = new int[]{0, 4, 8, 12, 16, 20, 24, 28, 32, 32, 34, 36, 38, 38, 40, 40, 42, 42, 44, 44, 46, 46, 44, 44, 42,
                 40, 40, 40, 38, 36, 34, 32, 30, 28, 26, 24, 34, 36, 38, 40, 42, 44, 46, 48, 50, 50};
 
@@ -399,8 +399,8 @@ public class RoadScene extends StatusCanvas {
         return scoreValue;
     }
 
-    public void applyDelta(int delta){
-        lapTime = delta;
+    public void setTopScore(int score){
+        topScore = score;
     }
 
     /**
@@ -830,7 +830,7 @@ public class RoadScene extends StatusCanvas {
     }
 
     /** Draws the speed bar and the turbo indicator. */
-    private void drawHud(Graphics g, int is){
+    private void drawHud(Graphics g, int speed){
         g.drawImage(hudSprites[HUD_LEFT], speedBarX, speedBarY, 20);
         // Scales speed 0 to 35 into a bar up to 31 pixels wide, clipped from the full bar image. A
         // boosted speed of 45 gives 39.

@@ -3,7 +3,7 @@
  */
 public class StatusCanvas extends BaseCanvas {
 
-    public void applyDelta(int result) {
+    public void setTopScore(int score) {
     }
 
     public String formatValue(int value) {

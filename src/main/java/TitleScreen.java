@@ -38,16 +38,16 @@ public class TitleScreen extends BaseCanvas {
         this.helpText = helpText;
     }
 
-    public void setFormatter(StatusCanvas acs) {
-        valFormatter = acs;
+    public void setFormatter(StatusCanvas formatter) {
+        valFormatter = formatter;
     }
 
     /**
-     * state 1 (new game) makes the next race restore; state 2 (continue) resumes it. finished
+     * state 1 (new game) makes the next race start afresh; state 2 (continue) resumes it. finished
      * tells the game loop to start the race.
      */
     private void ok() {
-        midlet.setRestoring(state == 1);
+        midlet.setNewGame(state == 1);
         finished = true;
         state = 0;
     }
