@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+import java.util.Random;
+
 import org.junit.Test;
 
 public class SecondTrackTest {
@@ -15,18 +18,32 @@ public class SecondTrackTest {
     }
 
     /**
-     * Drives the first track in real time, as a player would: heads for the next clock or turbo on
-     * the road, fires a turbo once it has one, steers against the curve's push a few frames ahead,
-     * and lifts off where the curve pushes harder than the steering can hold at that speed.
+     * Drives the first track as a player would: heads for the next clock or turbo on the road,
+     * fires a turbo once it has one, steers against the curve's push a few frames ahead, and lifts
+     * off where the curve pushes harder than the steering can hold at that speed. The phone's loop
+     * is paused on the select screen and the test hands the race its 40 ms frames itself, with the
+     * traffic's random numbers seeded, so neither a slow machine nor chance changes the drive.
      */
     @Test
     public void finishingTheFirstTrackBringsTheSecondTracksSelectScreen() throws Exception {
         GameMIDlet midlet = Phone.start();
-        race = Phone.race(midlet);
-        int[] events = (int[]) Phone.value(race, "activeEvents");
-        int[] grip = (int[]) Phone.value(race, "speedTable");
-        long end = System.currentTimeMillis() + 200000;
-        while (Phone.state(race) != Phone.DEMO && System.currentTimeMillis() < end) {
+        TitleScreen title = (TitleScreen) Phone.current(midlet);
+        title.commandAction(BaseCanvas.cmdNewGame, title);
+        race = (RoadScene) Phone.shows(midlet, RoadScene.class);
+        midlet.pauseApp();
+        Phone.waitUntil("the race to pause", 2000, race::isPaused);
+        Field random = RoadScene.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(race, new Random(1));
+        int time = Phone.field(race, "lastFrameTime");
+        while (Phone.field(race, "trackId") == 0 && Phone.state(race) != Phone.LEVEL) {
+            time += 40;
+            race.update(40, time);
+            if (Phone.state(race) != Phone.RACE) {
+                continue;
+            }
+            int[] events = (int[]) Phone.value(race, "activeEvents");
+            int[] grip = (int[]) Phone.value(race, "speedTable");
             int offset = Phone.field(race, "lateralOffset");
             int curve = Phone.field(race, "currentCurveX");
             int speed = Phone.field(race, "speed");
@@ -51,7 +68,6 @@ public class SecondTrackTest {
             hold(4, ahead > target + 150);
             hold(2, Math.abs(curve) * (speed + 1) / 70 <= grip[Math.min(speed + 1, 45)] * 6 / 4 - 2);
             hold(0, ((Boolean) Phone.value(race, "boostReady")).booleanValue());
-            Thread.sleep(10);
         }
         assertEquals(Phone.DEMO, Phone.state(race));
         assertEquals(1, Phone.field(race, "trackId"));
