@@ -8,9 +8,7 @@ public class NewGameTest {
     @Test
     public void newGameShowsTheFirstTrackThenLightsThenARaceThatSpeedsUpOnTwo() throws Exception {
         GameMIDlet midlet = Phone.start();
-        TitleScreen title = (TitleScreen) Phone.current(midlet);
-        title.commandAction(BaseCanvas.cmdNewGame, title);
-        RoadScene race = (RoadScene) Phone.shows(midlet, RoadScene.class);
+        RoadScene race = Phone.newGame(midlet);
 
         Phone.waitUntil("the select screen", 5000, () -> Phone.field(race, "phase") == 3);
         assertEquals(Phone.DEMO, Phone.state(race));

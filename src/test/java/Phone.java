@@ -81,11 +81,16 @@ class Phone {
         return field(race, "gameState");
     }
 
-    /** New game from the title's menu, up to the moment the lights turn green. */
-    static RoadScene race(GameMIDlet midlet) throws Exception {
+    /** New game from the title's menu, up to the moment the race is on screen. */
+    static RoadScene newGame(GameMIDlet midlet) throws Exception {
         TitleScreen title = (TitleScreen) current(midlet);
         title.commandAction(BaseCanvas.cmdNewGame, title);
-        RoadScene race = (RoadScene) shows(midlet, RoadScene.class);
+        return (RoadScene) shows(midlet, RoadScene.class);
+    }
+
+    /** New game from the title's menu, up to the moment the lights turn green. */
+    static RoadScene race(GameMIDlet midlet) throws Exception {
+        RoadScene race = newGame(midlet);
         waitUntil("the green light", 20000, () -> state(race) == RACE);
         return race;
     }

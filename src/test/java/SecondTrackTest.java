@@ -27,9 +27,7 @@ public class SecondTrackTest {
     @Test
     public void finishingTheFirstTrackBringsTheSecondTracksSelectScreen() throws Exception {
         GameMIDlet midlet = Phone.start();
-        TitleScreen title = (TitleScreen) Phone.current(midlet);
-        title.commandAction(BaseCanvas.cmdNewGame, title);
-        race = (RoadScene) Phone.shows(midlet, RoadScene.class);
+        race = Phone.newGame(midlet);
         midlet.pauseApp();
         Phone.waitUntil("the race to pause", 2000, race::isPaused);
         Field random = RoadScene.class.getDeclaredField("random");
